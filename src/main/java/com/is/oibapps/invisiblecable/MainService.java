@@ -97,34 +97,41 @@ public class MainService extends Service
 				}
 				catch(InterruptedException ex){}
 			}
-			if(order == 7)
+			try
 			{
-				ConnectionsListData computer = null;
-				for(int i = 0; i < connectionsList.size(); i++)
+				if(order == 7)
 				{
-					if(connectionsList.get(i).getName().equals(computerName))
+					ConnectionsListData computer = null;
+					for(int i = 0; i < connectionsList.size(); i++)
 					{
-						computer = connectionsList.get(i);
-					}
-				}
-				final File f = new File(path);
-				final Task task = new Task("Export", f.getName(), f.length(), path, computer);
-				runOnUiThread(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						synchronized(tasksList)
+						if(connectionsList.get(i).getName().equals(computerName))
 						{
-							tasksList.add(task);
-							tasksList.notifyAll();
+							computer = connectionsList.get(i);
 						}
-						refreshTaskList();
 					}
-				});
+					final File f = new File(path);
+					final Task task = new Task("Export", f.getName(), f.length(), path, computer);
+					runOnUiThread(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							synchronized(tasksList)
+							{
+								tasksList.add(task);
+								tasksList.notifyAll();
+							}
+							refreshTaskList();
+						}
+					});
+				}
 			}
-			orderTurn++;
-			turnLock.notifyAll();
+			finally
+			{
+				// The next turn goes on even when this order fails.
+				orderTurn++;
+				turnLock.notifyAll();
+			}
 		}
 	}
 

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -35,6 +36,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -58,6 +60,7 @@ public abstract class AppTestBase
 	protected ServerSocket desktop;
 	protected Proxy proxy;
 	protected ServiceController<MainService> service;
+	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void startHost() throws Exception
@@ -75,6 +78,10 @@ public abstract class AppTestBase
 	public void stopHost() throws Exception
 	{
 		proxy.resume();
+		for(ActivityController<?> screen : screens)
+		{
+			if(!screen.get().isDestroyed()) screen.pause().stop().destroy();
+		}
 		service.destroy();
 		for(ConnectionsListData c : MainService.connectionsList)
 		{
@@ -90,7 +97,7 @@ public abstract class AppTestBase
 	/** Starts the app and connects it to the stand-in through the proxy, from MainActivity's screen. */
 	protected MainActivity startAndConnect()
 	{
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final MainActivity main = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
 		((EditText) main.findViewById(R.id.address)).setText("127.0.0.1:" + proxy.server.getLocalPort());
 		main.findViewById(R.id.connect).performClick();
 		waitFor(() -> MainService.connectionsList.size() == 1);
@@ -104,10 +111,13 @@ public abstract class AppTestBase
 		return start(screen, shadowOf(from).getNextStartedActivity());
 	}
 
+	/** Starts the screen as the host would, and ends it after the test. */
 	protected <T extends Activity> T start(Class<T> screen, Intent intent)
 	{
 		assertTrue(intent.getComponent().getClassName().equals(screen.getName()));
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		final ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+		screens.add(controller);
+		return controller.setup().get();
 	}
 
 	/** The options menu as the action bar builds it for the activity. */
@@ -129,7 +139,7 @@ public abstract class AppTestBase
 		list.getOnItemLongClickListener().onItemLongClick(list, row, pos, 0);
 	}
 
-	/** Runs the UI thread's queue until the condition holds, for at most 20 s. */
+	/** Runs the UI thread, 20 ms of its clock at a time, until the condition holds; at most 20 s. */
 	protected static void waitFor(Callable<Boolean> condition)
 	{
 		final long end = System.currentTimeMillis() + 20000;
@@ -137,7 +147,7 @@ public abstract class AppTestBase
 		{
 			while(true)
 			{
-				shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 				if(condition.call()) return;
 				assertTrue("timed out", System.currentTimeMillis() < end);
 				Thread.sleep(10);

@@ -6,17 +6,24 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 public class MainActivityTest extends AppTestBase
 {
 	@Test
 	public void startShowsTheScreensAndTheServiceRuns()
 	{
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final MainActivity main = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
 		assertSame(service.get(), MainActivity.servicePointer);
 		assertEquals(MainService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
 
@@ -30,5 +37,25 @@ public class MainActivityTest extends AppTestBase
 
 		final ViewTasksActivity tasks = open(main, R.id.tasks, ViewTasksActivity.class);
 		assertEquals(3, ((ViewPager) tasks.findViewById(R.id.pager)).getAdapter().getCount());
+	}
+
+	@Test
+	public void connectAddsAndSelectsTheComputerAndARefusedAddressAddsNothing() throws Exception
+	{
+		final MainActivity main = startAndConnect();
+		assertEquals("Desk", MainService.connectionsList.get(0).getName());
+		assertTrue(MainService.connectionsList.get(0).isConnected());
+		assertEquals(0, ConnectionsListData.getSelectedIndex());
+		final ListView computers = (ListView) main.findViewById(R.id.computers);
+		assertEquals("Desk (127.0.0.1)", computers.getAdapter().getItem(0));
+		assertEquals(0, computers.getCheckedItemPosition());
+
+		final ServerSocket closed = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		closed.close();
+		((EditText) main.findViewById(R.id.address)).setText("127.0.0.1:" + closed.getLocalPort());
+		main.findViewById(R.id.connect).performClick();
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("Couldn't connect to 127.0.0.1:" + closed.getLocalPort(), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, MainService.connectionsList.size());
 	}
 }
