@@ -178,7 +178,7 @@ public class ViewTasksActivity extends ActionBarActivity
     {
     	super.onSaveInstanceState(outState);
     	// Read back in onCreate under the same "step" key.
-    	outState.putInt("step", bar.getSelectedNavigationIndex());
+    	outState.putInt("step", pager.getCurrentItem());
     }
     
     @Override
@@ -553,6 +553,8 @@ public class ViewTasksActivity extends ActionBarActivity
 		public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 		{
 			View v = null;
+			// A fragment that the host restores gets its arguments without setArguments.
+			pos = getArguments().getInt("pos");
 			if(pos == 0)
 			{
 				v = inflater.inflate(R.layout.task_fragment12, container, false);

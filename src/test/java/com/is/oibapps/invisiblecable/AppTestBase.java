@@ -15,8 +15,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,6 +120,17 @@ public abstract class AppTestBase
 		return controller.setup().get();
 	}
 
+	/** Recreates the screen as the host does on a configuration change, such as a rotation. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T recreate(T activity)
+	{
+		for(ActivityController<?> screen : screens)
+		{
+			if(screen.get() == activity) return (T) screen.recreate().get();
+		}
+		throw new AssertionError("not started by the test");
+	}
+
 	/** The options menu as the action bar builds it for the activity. */
 	protected static MenuBuilder menu(Activity activity)
 	{
@@ -128,12 +139,12 @@ public abstract class AppTestBase
 		return menu;
 	}
 
-	protected static void click(ListView list, int pos)
+	protected static void click(AdapterView<?> list, int pos)
 	{
 		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, 0);
 	}
 
-	protected static void longClick(android.widget.AdapterView<?> list, int pos)
+	protected static void longClick(AdapterView<?> list, int pos)
 	{
 		final View row = list.getAdapter().getView(pos, null, list);
 		list.getOnItemLongClickListener().onItemLongClick(list, row, pos, 0);
@@ -180,6 +191,12 @@ public abstract class AppTestBase
 		final File f = new File(temp.getRoot(), name);
 		Files.write(f.toPath(), bytes);
 		return f;
+	}
+
+	protected static void insertImage(String bucketId, String bucketName, File image)
+	{
+		insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.BUCKET_ID, bucketId, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, bucketName,
+				MediaStore.Images.Media._ID, image.getName().hashCode(), MediaStore.Images.Media.DATA, image, MediaStore.Images.Media.SIZE, image.length());
 	}
 
 	protected static void insert(Uri uri, Object... columnsAndValues)

@@ -184,4 +184,21 @@ public class ViewTasksActivityTest extends AppTestBase
 		contextMenu(list, 0, "Launch");
 		assertEquals("The file couldn't be launched", ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void aRecreatedScreenKeepsEachPageAndItsContextMenu() throws Exception
+	{
+		proxy.pause();
+		final MainActivity main = export(newFile("big.mp3", 16000000));
+		waitFor(() -> MainService.tasksList.size() == 1 && MainService.tasksList.get(0).getCompleted() > 0);
+		final ViewTasksActivity tasks = recreate(openPage(main, 0));
+		waitFor(() -> true);
+		contextMenu(listOf(tasks, ViewTasksActivity.taskListAdapter), 0, "Cancel");
+		proxy.resume();
+		waitFor(() -> history().size() == 1);
+		assertEquals(Arrays.asList("Export big.mp3 16000000 false"), history());
+		((ViewPager) tasks.findViewById(R.id.pager)).setCurrentItem(1);
+		waitFor(() -> true);
+		assertEquals(1, listOf(tasks, ViewTasksActivity.historyAdapter).getChildCount());
+	}
 }
