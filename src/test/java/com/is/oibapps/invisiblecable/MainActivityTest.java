@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -57,5 +59,26 @@ public class MainActivityTest extends AppTestBase
 		waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("Couldn't connect to 127.0.0.1:" + closed.getLocalPort(), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, MainService.connectionsList.size());
+	}
+
+	@Test
+	public void albumListShowsEachBucketWithItsCountAndOpensItsImages() throws Exception
+	{
+		insertImage("100", "Camera", newFile("a.jpg", 10));
+		insertImage("200", "Screens", newFile("b.jpg", 10));
+		insertImage("100", "Camera", newFile("c.jpg", 10));
+		final MainActivity main = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		final ListView albums = (ListView) main.findViewById(R.id.albums);
+		assertEquals(2, albums.getCount());
+		final View row = albums.getAdapter().getView(1, null, albums);
+		assertEquals("Screens", ((TextView) row.findViewById(R.id.name)).getText().toString());
+		assertEquals("(1)", ((TextView) row.findViewById(R.id.count)).getText().toString());
+		assertEquals("(2)", ((TextView) albums.getAdapter().getView(0, null, albums).findViewById(R.id.count)).getText().toString());
+
+		click(albums, 1);
+		final Intent images = shadowOf(main).getNextStartedActivity();
+		assertEquals(ImagesActivity.class.getName(), images.getComponent().getClassName());
+		assertEquals("200", images.getStringExtra("albumId"));
+		assertTrue(images.getBooleanExtra("external", false));
 	}
 }

@@ -2,13 +2,20 @@ package com.is.oibapps.invisiblecable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -93,5 +100,42 @@ public class SendFilesTest extends AppTestBase
 		late.join();
 		waitFor(() -> history().size() == 2);
 		assertEquals(Arrays.asList("Export first.mp3 0 false", "Export second.mp3 0 false"), history());
+	}
+
+	/** The colour at the corner of the cell as it is drawn. */
+	private static int corner(GridView grid, int pos)
+	{
+		final View cell = grid.getAdapter().getView(pos, null, grid).findViewById(R.id.imageView1);
+		cell.measure(View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+		cell.layout(0, 0, 40, 40);
+		final Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		cell.draw(new Canvas(bitmap));
+		return bitmap.getPixel(1, 1);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void selectedImagesOfTheAlbumAreHighlightedAndArrive() throws Exception
+	{
+		final File a = newFile("a.jpg", 3000);
+		final File b = newFile("b.jpg", 4000);
+		insertImage("100", "Camera", a);
+		insertImage("200", "Screens", newFile("other.jpg", 10));
+		insertImage("100", "Camera", b);
+		final MainActivity main = startAndConnect();
+		click((ListView) main.findViewById(R.id.albums), 0);
+		final ImagesActivity images = start(ImagesActivity.class, shadowOf(main).getNextStartedActivity());
+		final GridView grid = (GridView) images.findViewById(R.id.gridView1);
+		assertEquals(2, grid.getCount());
+		final int plain = corner(grid, 0);
+
+		longClick(grid, 0);
+		click(grid, 1);
+		assertEquals("Selected: 2 (Size: 0.01 MB)", ((TextView) images.findViewById(R.id.textView1)).getText().toString());
+		assertEquals("2 Selected", menu(images).findItem(R.id.action_counter).getTitle().toString());
+		assertEquals(Color.parseColor("#2a6fdb"), corner(grid, 0));
+		assertNotEquals(plain, corner(grid, 0));
+		images.onOptionsItemSelected(menu(images).findItem(R.id.menu_export_selected));
+		assertArrived(a, b);
 	}
 }
