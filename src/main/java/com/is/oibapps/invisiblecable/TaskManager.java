@@ -37,15 +37,16 @@ public class TaskManager extends Thread
 		{
 			while(running)
 			{
+				final Task task;
 				synchronized(MainService.tasksList)
 				{
 					while(MainService.tasksList.isEmpty())
 					{
 						MainService.tasksList.wait();
 					}
-					currentTask = MainService.tasksList.firstElement();
+					task = MainService.tasksList.firstElement();
 				}
-				final Task task = currentTask;
+				currentTask = task;
 				final boolean result = task.perform();
 				currentTask = null;
 				MainService.runOnUiThread(new Runnable()

@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -267,11 +268,14 @@ public abstract class AppTestBase
 	/** Forwards each connection to the stand-in; while paused, it holds back the app's bytes. */
 	protected static class Proxy
 	{
-		final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		final ServerSocket server = new ServerSocket();
 		private boolean paused = false;
 
 		Proxy(int target) throws Exception
 		{
+			// A small fixed receive buffer, so that a paused transfer soon holds the app's writes.
+			server.setReceiveBufferSize(65536);
+			server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
 			new Thread(() -> {
 				try
 				{
