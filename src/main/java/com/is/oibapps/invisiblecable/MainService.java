@@ -121,7 +121,7 @@ public class MainService extends Service
 								tasksList.add(task);
 								tasksList.notifyAll();
 							}
-							refreshTaskList();
+							showTaskList();
 						}
 					});
 				}
@@ -190,7 +190,18 @@ public class MainService extends Service
 	}
 
 	/**
-	 * Redraws the Current Tasks page, when it is open, on the UI thread.
+	 * Redraws the Current Tasks page when it is open; call it on the UI thread.
+	 */
+	protected static void showTaskList()
+	{
+		if(ViewTasksActivity.taskListAdapter != null)
+		{
+			ViewTasksActivity.taskListAdapter.notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * Redraws the Current Tasks page from any thread.
 	 */
 	protected static void refreshTaskList()
 	{
@@ -199,10 +210,7 @@ public class MainService extends Service
 			@Override
 			public void run()
 			{
-				if(ViewTasksActivity.taskListAdapter != null)
-				{
-					ViewTasksActivity.taskListAdapter.notifyDataSetChanged();
-				}
+				showTaskList();
 			}
 		});
 	}

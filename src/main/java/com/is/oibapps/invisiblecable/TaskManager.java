@@ -96,10 +96,7 @@ public class TaskManager extends Thread
 		{
 			ex.printStackTrace();
 		}
-		if(ViewTasksActivity.taskListAdapter != null)
-		{
-			ViewTasksActivity.taskListAdapter.notifyDataSetChanged();
-		}
+		MainService.showTaskList();
 		if(ViewTasksActivity.historyAdapter != null)
 		{
 			ViewTasksActivity.historyAdapter.refreshList();
