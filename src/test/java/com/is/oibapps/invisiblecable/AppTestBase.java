@@ -194,6 +194,12 @@ public abstract class AppTestBase
 		return f;
 	}
 
+	protected static void insertAudio(File track)
+	{
+		insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.TITLE, track.getName(), MediaStore.Audio.Media.DATA, track,
+				MediaStore.Audio.Media.ALBUM_ID, 1, MediaStore.Audio.Media.ALBUM, "Album", MediaStore.Audio.Media.SIZE, track.length());
+	}
+
 	protected static void insertImage(String bucketId, String bucketName, File image)
 	{
 		insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.BUCKET_ID, bucketId, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, bucketName,

@@ -23,12 +23,6 @@ import java.util.Arrays;
 
 public class SendFilesTest extends AppTestBase
 {
-	private void insertAudio(File track)
-	{
-		insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.TITLE, track.getName(), MediaStore.Audio.Media.DATA, track,
-				MediaStore.Audio.Media.ALBUM_ID, 1, MediaStore.Audio.Media.ALBUM, "Album", MediaStore.Audio.Media.SIZE, track.length());
-	}
-
 	private void assertArrived(File... files) throws Exception
 	{
 		waitFor(() -> history().size() == files.length);

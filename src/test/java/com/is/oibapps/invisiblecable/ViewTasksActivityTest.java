@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,8 +35,7 @@ public class ViewTasksActivityTest extends AppTestBase
 	{
 		for(File f : files)
 		{
-			insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.TITLE, f.getName(), MediaStore.Audio.Media.DATA, f,
-					MediaStore.Audio.Media.SIZE, f.length());
+			insertAudio(f);
 		}
 		final MainActivity main = startAndConnect();
 		final AudioActivity audio = open(main, R.id.audio, AudioActivity.class);
