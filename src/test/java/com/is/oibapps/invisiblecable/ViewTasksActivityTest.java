@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -152,14 +151,16 @@ public class ViewTasksActivityTest extends AppTestBase
 	@Test
 	public void importedPageListsLaunchesAndDeletesFiles() throws Exception
 	{
-		final File dir = new File(Environment.getExternalStorageDirectory(), "Invisible Cable/Imports");
-		dir.mkdirs();
+		ViewTasksActivity tasks = openPage(startAndConnect(), 2);
+		final File dir = new File(((TextView) tasks.findViewById(R.id.path)).getText().toString().substring("Path:".length()));
+		assertTrue(dir.isDirectory());
 		final File report = new File(dir, "report.pdf");
 		final File notes = new File(dir, "notes");
 		Files.write(report.toPath(), new byte[10]);
 		Files.write(notes.toPath(), new byte[10]);
 		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
-		final ViewTasksActivity tasks = openPage(startAndConnect(), 2);
+		tasks = recreate(tasks);
+		waitFor(() -> true);
 		ListView list = listOf(tasks, ViewTasksActivity.filesAdapter);
 		assertEquals(2, list.getChildCount());
 		final int pdf = text(list, 0, R.id.name).equals("report.pdf") ? 0 : 1;
