@@ -45,7 +45,7 @@ class AlbumListAdapter extends BaseAdapter {
 		    	String str = cursor.getString(0);
 		        if (!isIdExist(str)) {
 		        	list.add(new ListType(str,cursor.getString(1),cursor.getLong(2),cursor.getInt(4),true));
-		        } else {
+		        } else if (str != null) {
 		        	findItemById(str).increaseCounter();
 		        }
 		    	cursor.moveToNext();
@@ -63,7 +63,7 @@ class AlbumListAdapter extends BaseAdapter {
 		    	String str = cursor.getString(0);
 		        if (!isIdExist(str)) {
 		        	list.add(new ListType(str,cursor.getString(1),cursor.getLong(2),cursor.getInt(4),false));
-		        } else {
+		        } else if (str != null) {
 		        	findItemById(str).increaseCounter();
 		        }
 		    	cursor.moveToNext();

@@ -105,8 +105,8 @@ public class AudioActivity extends ActionBarActivity
 	            	// Outside select mode, a tap sends just that track.
 	            	if(isSelectMode == false)
                 	{
-	            		//Send the audio to the selected computer
-	            		final String selectedComputerName = MainService.connectionsList.get(ConnectionsListData.getSelectedIndex()).getName();
+	            		//Send the audio to the selected computer; with none selected the task fails
+	            		final String selectedComputerName = ConnectionsListData.getSelectedIndex() < 0 ? null : MainService.connectionsList.get(ConnectionsListData.getSelectedIndex()).getName();
 	            		
 	            		new Thread(new Runnable()
 	            		{
@@ -299,7 +299,7 @@ public class AudioActivity extends ActionBarActivity
     	}else if((item.getItemId() == R.id.menu_export_selected) || (item.getItemId() == R.id.action_finish))
     	{
     		//Find the selected computer's name
-    		final String selectedComputerName = MainService.connectionsList.get(ConnectionsListData.getSelectedIndex()).getName();
+    		final String selectedComputerName = ConnectionsListData.getSelectedIndex() < 0 ? null : MainService.connectionsList.get(ConnectionsListData.getSelectedIndex()).getName();
     		
     		new Thread(new Runnable()
     		{
@@ -468,6 +468,7 @@ public class AudioActivity extends ActionBarActivity
 		        {
 		            FileDescriptor fd = pfd.getFileDescriptor();
 		            bm = BitmapFactory.decodeFileDescriptor(fd);
+		            pfd.close();
 		        }
 		    } catch (Exception e) 
 		    {

@@ -253,8 +253,9 @@ public class ImagesActivity extends ActionBarActivity
 		}
 		else if (item.getItemId()==R.id.menu_export_selected || item.getItemId()==R.id.action_finish)
 		{	
-			// The target name is read on the UI thread before the worker starts.
-			final String selectedComputerName=MainService.connectionsList.get(ConnectionsListData.getSelectedIndex()).getName();
+			// The target name is read on the UI thread before the worker starts. With no computer
+			// selected it is null, and each export is queued to fail.
+			final String selectedComputerName=ConnectionsListData.getSelectedIndex()<0 ? null : MainService.connectionsList.get(ConnectionsListData.getSelectedIndex()).getName();
 			
 			new Thread(new Runnable()
 			{

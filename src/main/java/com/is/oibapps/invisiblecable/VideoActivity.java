@@ -102,7 +102,7 @@ public class VideoActivity extends ActionBarActivity
 	        	{
 		        	// The computer name is read on the UI thread before the worker starts, and the
 		        	// thread captures it as a final value.
-		        	final String selectedComputerName = MainService.connectionsList.get(ConnectionsListData.getSelectedIndex()).getName();
+		        	final String selectedComputerName = ConnectionsListData.getSelectedIndex() < 0 ? null : MainService.connectionsList.get(ConnectionsListData.getSelectedIndex()).getName();
 		        	new Thread(new Runnable() 
 		    		{
 		    			@Override
@@ -306,7 +306,7 @@ public class VideoActivity extends ActionBarActivity
 	    else if (item.getItemId() == R.id.menu_export_selected || item.getItemId() == R.id.action_finish)
 	    {	       
 	        //force the transfer and close activity
-	        final String selectedComputerName = MainService.connectionsList.get(ConnectionsListData.getSelectedIndex()).getName();
+	        final String selectedComputerName = ConnectionsListData.getSelectedIndex() < 0 ? null : MainService.connectionsList.get(ConnectionsListData.getSelectedIndex()).getName();
 	        
 	        new Thread(new Runnable() 
 			{
@@ -528,6 +528,8 @@ public class VideoActivity extends ActionBarActivity
 	    		// A recycled row may still have a task loading the image of its old position;
 	    		// canceling it keeps that image from landing in the new row.
 	    		removeImageTask(iv);
+	    		// Its old thumbnail goes too, so the black background shows until this one loads.
+	    		iv.setImageDrawable(null);
 	    	}
 	    	
 	    	iv.setBackgroundColor(Color.parseColor("#000000"));

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.View;
@@ -30,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -61,12 +64,13 @@ public abstract class AppTestBase
 	protected ServerSocket desktop;
 	protected Proxy proxy;
 	protected ServiceController<MainService> service;
+	protected FakeMediaStore mediaStore;
 	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void startHost() throws Exception
 	{
-		Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+		mediaStore = Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
 		received = temp.newFolder("received");
 		desktop = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		final DesktopStandIn standIn = new DesktopStandIn(desktop, received, "Desk");
@@ -211,15 +215,35 @@ public abstract class AppTestBase
 		final ContentValues values = new ContentValues();
 		for(int i = 0; i < columnsAndValues.length; i += 2)
 		{
-			values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+			values.put((String) columnsAndValues[i], columnsAndValues[i + 1] == null ? null : String.valueOf(columnsAndValues[i + 1]));
 		}
 		RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values);
 	}
 
-	/** A MediaStore that returns the rows inserted under each path; a selection is "column=value". */
+	/**
+	 * A MediaStore that returns the rows inserted under each path; a selection is "column=value".
+	 * Each file it opens, such as album art, is an empty file.
+	 */
 	public static class FakeMediaStore extends ContentProvider
 	{
 		private final Map<String, List<ContentValues>> tables = new HashMap<String, List<ContentValues>>();
+		final List<ParcelFileDescriptor> opened = new ArrayList<ParcelFileDescriptor>();
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
+		{
+			try
+			{
+				final File f = File.createTempFile("media", null);
+				f.deleteOnExit();
+				opened.add(ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY));
+				return opened.get(opened.size() - 1);
+			}
+			catch(IOException ex)
+			{
+				throw new FileNotFoundException(ex.getMessage());
+			}
+		}
 
 		@Override
 		public boolean onCreate()

@@ -66,6 +66,7 @@ public class MainActivityTest extends AppTestBase
 	{
 		insertImage("100", "Camera", newFile("a.jpg", 10));
 		insertImage("200", "Screens", newFile("b.jpg", 10));
+		insertImage(null, "None", newFile("n.jpg", 10));
 		insertImage("100", "Camera", newFile("c.jpg", 10));
 		final MainActivity main = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
 		final ListView albums = (ListView) main.findViewById(R.id.albums);

@@ -3,18 +3,24 @@ package com.is.oibapps.invisiblecable;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -34,13 +40,26 @@ public class SendFilesTest extends AppTestBase
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void tapOnATrackSendsIt() throws Exception
 	{
 		final File track = newFile("song.mp3", 200000);
 		insertAudio(track);
 		final AudioActivity audio = open(startAndConnect(), R.id.audio, AudioActivity.class);
+		// The drawn row reads its album art and closes the file again.
+		waitFor(() -> mediaStore.opened.size() == 1 && !mediaStore.opened.get(0).getFileDescriptor().valid());
 		click((ListView) audio.findViewById(R.id.listView1), 0);
 		assertArrived(track);
+	}
+
+	@Test
+	public void aTapWithNoComputerConnectedRecordsAFailedExport() throws Exception
+	{
+		insertAudio(newFile("song.mp3", 2000));
+		final MainActivity main = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		click((ListView) open(main, R.id.audio, AudioActivity.class).findViewById(R.id.listView1), 0);
+		waitFor(() -> history().size() == 1);
+		assertEquals(Arrays.asList("Export song.mp3 2000 false"), history());
 	}
 
 	@Test
@@ -71,9 +90,17 @@ public class SendFilesTest extends AppTestBase
 		final File clip = newFile("clip.mp4", 50000);
 		insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA, clip, MediaStore.Video.Media.TITLE, "Clip",
 				MediaStore.Video.Media.DURATION, 3725000, MediaStore.Video.Media.SIZE, clip.length());
+		insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA, newFile("other.mp4", 10), MediaStore.Video.Media.TITLE, "Other");
 		final VideoActivity video = open(startAndConnect(), R.id.video, VideoActivity.class);
 		final ListView list = (ListView) video.findViewById(R.id.listView1);
-		final View row = list.getAdapter().getView(0, null, list);
+		final Bitmap thumbnail = Bitmap.createBitmap(9, 6, Bitmap.Config.ARGB_8888);
+		video.addBitmapToMemoryCache(1, thumbnail);
+		final View row = list.getAdapter().getView(1, null, list);
+		final ImageView image = (ImageView) row.findViewById(R.id.imageView1);
+		assertSame(thumbnail, ((BitmapDrawable) image.getDrawable()).getBitmap());
+		// Reused for a video with no thumbnail, the row no longer shows the other one's.
+		list.getAdapter().getView(0, row, list);
+		assertNull(image.getDrawable());
 		assertEquals("Clip", ((TextView) row.findViewById(R.id.textView1)).getText().toString());
 		assertEquals("01:02:05", ((TextView) row.findViewById(R.id.textView2)).getText().toString());
 		click(list, 0);
