@@ -386,6 +386,7 @@ public class AudioActivity extends ActionBarActivity
 	{	
 		private Random random = new Random();
 		private List<LoadManagerType> tasks = new ArrayList<LoadManagerType>();
+		private int externalCount = 0;
 		
 		public CustomListAdapter()
 		{			
@@ -416,6 +417,7 @@ public class AudioActivity extends ActionBarActivity
 			
 			// Internal-storage audio is appended after the external entries, so external rows take
 			// the lower positions.
+			externalCount = audioList.size();
 			content = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
 			cursor = getContentResolver().query(content, filter, null, null, null);
 			
@@ -452,15 +454,15 @@ public class AudioActivity extends ActionBarActivity
 		}
 		
 		/**
-		 * Returns null when the album has no art or the lookup throws. Every row is looked up
-		 * under the external albumart URI.
+		 * Returns null when the album has no art or the lookup throws. A row is looked up under
+		 * the albumart URI of the store it was read from.
 		 */
-		public Bitmap getAlbumart(long album_id) 
+		public Bitmap getAlbumart(long album_id, boolean external) 
 		{
 		    Bitmap bm = null;
 		    try
 		    {
-		        final Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
+		        final Uri sArtworkUri = Uri.parse("content://media/" + (external ? "external" : "internal") + "/audio/albumart");
 		        Uri uri = ContentUris.withAppendedId(sArtworkUri, album_id);
 		        ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r");
 
@@ -584,7 +586,7 @@ public class AudioActivity extends ActionBarActivity
 				
 				try
 				{
-					bitmap = getAlbumart(audioList.get(pos).getAlbumId());
+					bitmap = getAlbumart(audioList.get(pos).getAlbumId(), pos < externalCount);
 				
 				}catch(Exception e)
 				{}

@@ -168,7 +168,16 @@ public class ConnectionsListData
 			dataSocket.close();
 			
 		}catch(Exception e)
-		{}
+		{
+			// A close that throws, as on a broken connection, would leave the rest open. Closing
+			// both sockets also closes their streams.
+			try
+			{
+				orderSocket.close();
+				dataSocket.close();
+			}catch(Exception e2)
+			{}
+		}
 		
 		isConnected = false;
 	}

@@ -640,8 +640,8 @@ public class ViewTasksActivity extends ActionBarActivity
 				{
 					bar.setIndeterminate(false);
 					// Percentage of the current task, for example 250 of 1000 bytes completed
-					// gives 25.
-					bar.setProgress((int)((MainService.tasksList.elementAt(pos).getCompleted() * 100) / MainService.tasksList.elementAt(pos).getSize()));
+					// gives 25. An empty file divides by 1, not 0.
+					bar.setProgress((int)((MainService.tasksList.elementAt(pos).getCompleted() * 100) / Math.max(1, MainService.tasksList.elementAt(pos).getSize())));
 					tv.setText(parseSize(MainService.tasksList.elementAt(pos).getCompleted()) + " / " + parseSize(MainService.tasksList.elementAt(pos).getSize()));
 					status.setText("Performed");
 					status.setTextColor(Color.parseColor("#3039dd"));
