@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.DesktopStandIn;
 
@@ -227,7 +228,8 @@ public abstract class AppTestBase
 	public static class FakeMediaStore extends ContentProvider
 	{
 		private final Map<String, List<ContentValues>> tables = new HashMap<String, List<ContentValues>>();
-		final List<ParcelFileDescriptor> opened = new ArrayList<ParcelFileDescriptor>();
+		// Added on the art loader's thread and read on the test's.
+		final List<ParcelFileDescriptor> opened = new CopyOnWriteArrayList<ParcelFileDescriptor>();
 
 		@Override
 		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
@@ -236,8 +238,9 @@ public abstract class AppTestBase
 			{
 				final File f = File.createTempFile("media", null);
 				f.deleteOnExit();
-				opened.add(ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY));
-				return opened.get(opened.size() - 1);
+				final ParcelFileDescriptor pfd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
+				opened.add(pfd);
+				return pfd;
 			}
 			catch(IOException ex)
 			{
