@@ -42,11 +42,11 @@ class AlbumListAdapter extends BaseAdapter {
 	    if (cursor != null) {
 	    	cursor.moveToFirst();
 	    	while (!cursor.isAfterLast()) {
-		    	String str = cursor.getString(0);
-		        if (!isIdExist(str)) {
-		        	list.add(new ListType(str,cursor.getString(1),cursor.getLong(2),cursor.getInt(4),true));
-		        } else if (str != null) {
-		        	findItemById(str).increaseCounter();
+		    	String bucketId = cursor.getString(0);
+		        if (!isIdExist(bucketId)) {
+		        	list.add(new ListType(bucketId,cursor.getString(1),cursor.getLong(2),cursor.getInt(4),true));
+		        } else if (bucketId != null) {
+		        	findItemById(bucketId).increaseCounter();
 		        }
 		    	cursor.moveToNext();
 	    	}
@@ -60,11 +60,11 @@ class AlbumListAdapter extends BaseAdapter {
 	    if (cursor != null) {
 	    	cursor.moveToFirst();
 	    	while (!cursor.isAfterLast()) {
-		    	String str = cursor.getString(0);
-		        if (!isIdExist(str)) {
-		        	list.add(new ListType(str,cursor.getString(1),cursor.getLong(2),cursor.getInt(4),false));
-		        } else if (str != null) {
-		        	findItemById(str).increaseCounter();
+		    	String bucketId = cursor.getString(0);
+		        if (!isIdExist(bucketId)) {
+		        	list.add(new ListType(bucketId,cursor.getString(1),cursor.getLong(2),cursor.getInt(4),false));
+		        } else if (bucketId != null) {
+		        	findItemById(bucketId).increaseCounter();
 		        }
 		    	cursor.moveToNext();
 	    	}
@@ -72,11 +72,11 @@ class AlbumListAdapter extends BaseAdapter {
 	    }
 	}
 	
-	private ListType findItemById(String str) {
+	private ListType findItemById(String bucketId) {
 		ListType ret = null;
-		if (str != null) {
+		if (bucketId != null) {
 			for (int i = 0;i < list.size();i++) {
-				if (list.get(i).getId().equals(str)) {
+				if (list.get(i).getId().equals(bucketId)) {
 					ret = list.get(i);
 					break;
 				}
@@ -85,11 +85,11 @@ class AlbumListAdapter extends BaseAdapter {
 		return ret;
 	}
 	
-	private boolean isIdExist(String str) {
+	private boolean isIdExist(String bucketId) {
 		boolean exist = false;
-		if (str != null) {
+		if (bucketId != null) {
 			for (int i = 0;i < list.size();i++) {
-				if (list.get(i).getId().equals(str)) {
+				if (list.get(i).getId().equals(bucketId)) {
 					exist = true;
 					break;
 				}
@@ -146,11 +146,11 @@ class AlbumListAdapter extends BaseAdapter {
 	        FileInputStream fi = new FileInputStream(f);
 	        BitmapFactory.decodeStream(fi, null, o);
 	        fi.close();
-	        int dws = 1;
-	        while ((o.outWidth / dws)/2>=reqWidth && (o.outHeight / dws)/2>=reqHeight) dws*=2;
+	        int sampleSize = 1;
+	        while ((o.outWidth / sampleSize)/2>=reqWidth && (o.outHeight / sampleSize)/2>=reqHeight) sampleSize*=2;
 	        BitmapFactory.Options o2 = new BitmapFactory.Options();
 	        o2.inJustDecodeBounds = false;
-	        o2.inSampleSize=dws;
+	        o2.inSampleSize=sampleSize;
 	        FileInputStream fi2 = new FileInputStream(f);
 	        Bitmap bitM=BitmapFactory.decodeStream(fi2, null, o2);
 	        fi2.close();
@@ -173,18 +173,18 @@ class AlbumListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int pos) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int pos) {
 		return 0;
 	}
 	
 
 	@Override
-	public View getView(int pos, View view, ViewGroup arg2) {
+	public View getView(int pos, View view, ViewGroup parent) {
 		ImageView iv = null;
 		// A recycled row may still have a load running for its previous position. Showing the
 		// placeholder and cancelling that load stops the old cover from landing on the new row.
@@ -193,14 +193,14 @@ class AlbumListAdapter extends BaseAdapter {
 			iv.setImageResource(R.drawable.abc_ab_stacked_solid_light_holo);
 			removeImageTask(iv);
 		} else {
-			view = LayoutInflater.from(context).inflate(R.layout.album_item, arg2, false);
+			view = LayoutInflater.from(context).inflate(R.layout.album_item, parent, false);
 			iv = (ImageView)view.findViewById(R.id.imageView1);
 		}
 		try {
-			LoadTask tv = new LoadTask(iv,list.get(pos).getOrientation());
+			LoadTask task = new LoadTask(iv,list.get(pos).getOrientation());
 			// Entries are pruned only when their ImageView is recycled.
-			tasks.add(new LoadManagerType(iv,tv));
-			tv.execute((Long)list.get(pos).getMainFileId());
+			tasks.add(new LoadManagerType(iv,task));
+			task.execute((Long)list.get(pos).getMainFileId());
 			TextView txt = (TextView)view.findViewById(R.id.name);
 			txt.setText(list.get(pos).getName());
 			txt = (TextView)view.findViewById(R.id.count);
@@ -238,10 +238,10 @@ class AlbumListAdapter extends BaseAdapter {
 		}
 
 		@Override
-		protected Bitmap doInBackground(Long... arg0) {
+		protected Bitmap doInBackground(Long... ids) {
 	        Bitmap bm = decodeBitmap(MediaStore.Images.Thumbnails.
 		                getThumbnail(context.getContentResolver(),
-		                             arg0[0],MediaStore.Images.Thumbnails.MICRO_KIND,null),
+		                             ids[0],MediaStore.Images.Thumbnails.MICRO_KIND,null),
 		                             REQUIRED_SIZE,REQUIRED_SIZE,orientation);		
 			return bm;	
 		}
@@ -260,9 +260,9 @@ class AlbumListAdapter extends BaseAdapter {
 		private ImageView iv   = null;
 		private LoadTask  task = null;
 		
-		public LoadManagerType(ImageView newIv,LoadTask oldTask) {
+		public LoadManagerType(ImageView newIv,LoadTask newTask) {
 			iv = newIv;
-			task = oldTask;
+			task = newTask;
 		}
 	}
 	

@@ -100,7 +100,7 @@ public class AudioActivity extends ActionBarActivity
 	    lv.setOnItemClickListener(new AdapterView.OnItemClickListener()
 	    {
 	            @Override
-                public void onItemClick(AdapterView<?> parent, View v, final int pos, long arg3) 
+                public void onItemClick(AdapterView<?> parent, View v, final int pos, long id) 
             	{
 	            	// Outside select mode, a tap sends just that track.
 	            	if(isSelectMode == false)
@@ -393,9 +393,9 @@ public class AudioActivity extends ActionBarActivity
 			Uri content = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 			// The column order here fixes the cursor indexes below: 0 title, 1 path, 2 album id, 3
 			// album, 4 size in bytes.
-			String[] filter = {MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.SIZE};
+			String[] projection = {MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.SIZE};
 			
-			Cursor cursor = getContentResolver().query(content, filter, null, null, null);
+			Cursor cursor = getContentResolver().query(content, projection, null, null, null);
 			
 			if(cursor != null)
 			{
@@ -419,7 +419,7 @@ public class AudioActivity extends ActionBarActivity
 			// the lower positions.
 			externalCount = audioList.size();
 			content = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
-			cursor = getContentResolver().query(content, filter, null, null, null);
+			cursor = getContentResolver().query(content, projection, null, null, null);
 			
 			if(cursor != null)
 			{
@@ -615,9 +615,9 @@ public class AudioActivity extends ActionBarActivity
 			public ImageView iv = null;
 			public LoadTask task = null;
 			
-			public LoadManagerType(ImageView pos, LoadTask task)
+			public LoadManagerType(ImageView iv, LoadTask task)
 			{
-				iv = pos;
+				this.iv = iv;
 				this.task = task;
 			}
 		}

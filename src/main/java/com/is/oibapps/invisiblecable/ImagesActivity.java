@@ -45,9 +45,9 @@ public class ImagesActivity extends ActionBarActivity
 	 * Cell edge in pixels, a third of the display width so three cells fill a row. For example, a
 	 * 1080 px display gives 360. It is recomputed in onConfigurationChanged.
 	 */
-	private int REQUIRED_SIZE;
+	private int cellSize;
 	private boolean isSelectMode=false;
-	private List<ListType> imagesList=new ArrayList<ListType>();
+	private List<ImageListType> imagesList=new ArrayList<ImageListType>();
 	private Menu activityMenu=null;
 	private GridAdapter adapter=null;
 	private TextView panelText=null;
@@ -67,7 +67,7 @@ public class ImagesActivity extends ActionBarActivity
 		
 		// 3 dp in pixels; at 480 dpi this is 3*3 = 9.
 		margin=(int)dpToPixel(3,getResources().getDisplayMetrics().densityDpi);
-		REQUIRED_SIZE=(getWindowManager().getDefaultDisplay().getWidth())/3;
+		cellSize=(getWindowManager().getDefaultDisplay().getWidth())/3;
 		
 		// The cache is measured in KB: a heap limit of 256 MB is 262144 KB, and one eighth of it,
 		// 32768 KB, is given to thumbnails.
@@ -102,7 +102,7 @@ public class ImagesActivity extends ActionBarActivity
 				// whether anything is still selected.
 				imagesList.get(position).setSelection(!imagesList.get(position).isSelected());
 				adapter.notifyDataSetChanged();
-				if (ListType.getSelectedImagesCount()>0)
+				if (ImageListType.getSelectedImagesCount()>0)
 				{
 					isSelectMode=true;
 					// The panel gets 35 dp when shown and 0 height when hidden, so the invisible
@@ -140,7 +140,7 @@ public class ImagesActivity extends ActionBarActivity
 					adapter.notifyDataSetChanged();
 					updatePanelTextSize();
 					// Deselecting the last item leaves select mode.
-					if (ListType.getSelectedImagesCount()==0)
+					if (ImageListType.getSelectedImagesCount()==0)
 					{
 						isSelectMode=false;
 						bottomPanel.setVisibility(View.INVISIBLE);
@@ -158,7 +158,7 @@ public class ImagesActivity extends ActionBarActivity
 	public void onConfigurationChanged(Configuration config)
 	{
 		super.onConfigurationChanged(config);
-		REQUIRED_SIZE=(getWindowManager().getDefaultDisplay().getWidth())/3;
+		cellSize=(getWindowManager().getDefaultDisplay().getWidth())/3;
 	}
 	
 	/**
@@ -167,7 +167,7 @@ public class ImagesActivity extends ActionBarActivity
 	 */
 	protected void updatePanelTextSize()
 	{
-		double all=(double)ListType.getSelectedSize();
+		double all=(double)ImageListType.getSelectedSize();
 		String name=new String("MB");
 		all/=1000000.0d;
 		if (all>=1000.0d)
@@ -175,7 +175,7 @@ public class ImagesActivity extends ActionBarActivity
 			name=new String("GB");
 			all/=1000.0d;
 		}
-		panelText.setText("Selected: "+ListType.getSelectedImagesCount()+" (Size: "+new DecimalFormat("##.##").format(all)+" "+name+")");
+		panelText.setText("Selected: "+ImageListType.getSelectedImagesCount()+" (Size: "+new DecimalFormat("##.##").format(all)+" "+name+")");
 	}
 	
 	@Override
@@ -187,7 +187,7 @@ public class ImagesActivity extends ActionBarActivity
 			// back when the state changes.
 			menu.clear();
 			getMenuInflater().inflate(R.menu.images_menu, menu);
-			if (ListType.getSelectedImagesCount()==0)
+			if (ImageListType.getSelectedImagesCount()==0)
 			{
 				menu.removeItem(R.id.action_finish);
 				menu.removeItem(R.id.menu_export_selected);
@@ -196,10 +196,10 @@ public class ImagesActivity extends ActionBarActivity
 				if (!isSelectMode) menu.removeItem(R.id.action_counter);
 				else menu.findItem(R.id.action_counter).getSubMenu().removeItem(R.id.action_subUnSelectAll);
 			}
-			else menu.findItem(R.id.action_counter).setTitle(ListType.getSelectedImagesCount()+" Selected");
+			else menu.findItem(R.id.action_counter).setTitle(ImageListType.getSelectedImagesCount()+" Selected");
 			if (isSelectMode) menu.removeItem(R.id.menu_selectMode);
 			// When every item is selected, and the list is not empty, "select all" is hidden.
-			if (ListType.getSelectedImagesCount()==imagesList.size() && imagesList.size()!=0) menu.findItem(R.id.action_counter).getSubMenu().removeItem(R.id.action_subSelectAll);
+			if (ImageListType.getSelectedImagesCount()==imagesList.size() && imagesList.size()!=0) menu.findItem(R.id.action_counter).getSubMenu().removeItem(R.id.action_subSelectAll);
 			
 			// Kept so the listeners can rebuild the menu outside the framework's own calls.
 			activityMenu=menu;
@@ -264,7 +264,7 @@ public class ImagesActivity extends ActionBarActivity
 				{
 					// The array is sized from the static count, so the count must equal the number
 					// of selected entries in imagesList.
-					String[] paths=new String[ListType.getSelectedImagesCount()];
+					String[] paths=new String[ImageListType.getSelectedImagesCount()];
 					for (int i=0, j=0; i<imagesList.size(); i++)
 					{
 						if (imagesList.get(i).isSelected())
@@ -295,8 +295,8 @@ public class ImagesActivity extends ActionBarActivity
 		if (imagesList!=null)
 		{
 			imagesList.clear();
-			// The ListType counters are static, so they outlive this activity unless reset here.
-			ListType.initSelectedCount();
+			// The ImageListType counters are static, so they outlive this activity unless reset here.
+			ImageListType.initSelectedCount();
 		}
 		if (memoryCache!=null) memoryCache.evictAll();
 		isSelectMode=false;
@@ -348,9 +348,9 @@ public class ImagesActivity extends ActionBarActivity
 	
 	/**
 	 * Per-image entry. The static fields total the selection over all instances, so they persist
-	 * until initSelectedCount. Inside this file, this class shadows the top-level ListType.
+	 * until initSelectedCount.
 	 */
-	private static class ListType
+	private static class ImageListType
 	{
 		private static int selectedImages=0;
 		private static long selectedSize=0;
@@ -361,7 +361,7 @@ public class ImagesActivity extends ActionBarActivity
 		private String imagePath=null;
 		private long size=0;
 		
-		public ListType(long id, int orientation, String path, long size)
+		public ImageListType(long id, int orientation, String path, long size)
 		{
 			imageId=id;
 			this.orientation=orientation;
@@ -450,7 +450,7 @@ public class ImagesActivity extends ActionBarActivity
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast())
 				{
-					imagesList.add(new ListType(cursor.getLong(1), cursor.getInt(3), cursor.getString(4), cursor.getLong(5)));
+					imagesList.add(new ImageListType(cursor.getLong(1), cursor.getInt(3), cursor.getString(4), cursor.getLong(5)));
 					cursor.moveToNext();
 				}
 				cursor.close();
@@ -499,10 +499,10 @@ public class ImagesActivity extends ActionBarActivity
 			}
 			try
 			{
-				layout.setLayoutParams(new AbsListView.LayoutParams(REQUIRED_SIZE, REQUIRED_SIZE));
+				layout.setLayoutParams(new AbsListView.LayoutParams(cellSize, cellSize));
 				// The image is inset by two-thirds of the margin. LoadTask scales bitmaps to this
 				// same size.
-				LinearLayout.LayoutParams para=new LinearLayout.LayoutParams(REQUIRED_SIZE-(margin*2/3), REQUIRED_SIZE-(margin*2/3));
+				LinearLayout.LayoutParams para=new LinearLayout.LayoutParams(cellSize-(margin*2/3), cellSize-(margin*2/3));
 				img.setLayoutParams(para);
 				
 				if (imagesList.get(position).isSelected()) img.setHighlightSelected(true);
@@ -570,7 +570,7 @@ public class ImagesActivity extends ActionBarActivity
 		{
 			// Runs off the UI thread. It returns the MediaStore micro thumbnail for the image id.
 			Bitmap b=MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(), params[0], MediaStore.Images.Thumbnails.MICRO_KIND, null);
-			b=decodeBitmap(b, REQUIRED_SIZE-(margin*2/3), REQUIRED_SIZE-(margin*2/3), orientation);
+			b=decodeBitmap(b, cellSize-(margin*2/3), cellSize-(margin*2/3), orientation);
 			return b;
 		}
 		

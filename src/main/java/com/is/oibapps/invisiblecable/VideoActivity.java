@@ -123,7 +123,7 @@ public class VideoActivity extends ActionBarActivity
 	        	else	//click to select/deselect
 	        	{
 	        		((VideoListType) videoList.get(pos)).setSelection(! ((VideoListType) videoList.get(pos)).isSelected());
-	                updatePanelTextSize();
+	                updatePanelTextDuration();
 	        		adapter.notifyDataSetChanged();
 	        		
 	        		// The menu is rebuilt directly from the new selection state. activityMenu
@@ -151,7 +151,7 @@ public class VideoActivity extends ActionBarActivity
 	    				(int) dpToPixel(35, getResources().getDisplayMetrics().densityDpi)));
 	    		bottomPanel.setVisibility(View.VISIBLE);
 	    		
-	    		updatePanelTextSize();
+	    		updatePanelTextDuration();
 	    		adapter.notifyDataSetChanged();
 	    		
 	    		onPrepareOptionsMenu(activityMenu);
@@ -165,7 +165,7 @@ public class VideoActivity extends ActionBarActivity
 	}
 	
 	
-	protected void updatePanelTextSize()
+	protected void updatePanelTextDuration()
 	{
 		double all = (double) VideoListType.getSelectedSize();	/* in bytes */
 		String type = new String("MB");
@@ -287,7 +287,7 @@ public class VideoActivity extends ActionBarActivity
 	    	for(int i = 0 ; i < videoList.size() ; i++)
             	videoList.get(i).setSelection(true);
             
-            updatePanelTextSize();
+            updatePanelTextDuration();
     		adapter.notifyDataSetChanged();
     		
     		onPrepareOptionsMenu(activityMenu);
@@ -298,7 +298,7 @@ public class VideoActivity extends ActionBarActivity
             for(int i = 0 ; i < videoList.size() ; i++)
             	videoList.get(i).setSelection(false);
             
-            updatePanelTextSize();
+            updatePanelTextDuration();
     		adapter.notifyDataSetChanged();
     		
     		onPrepareOptionsMenu(activityMenu);
@@ -432,7 +432,7 @@ public class VideoActivity extends ActionBarActivity
 	    {
 	    	/* Fetch the media and save them in arrays */
 			Cursor cursor1 = null, cursor2 = null;
-	        Uri allSongsUri;
+	        Uri allVideosUri;
 	        String[] projection = {
 	        		MediaStore.Video.Media.DATA,
 	        		MediaStore.Video.Media.TITLE,
@@ -440,8 +440,8 @@ public class VideoActivity extends ActionBarActivity
 	        		MediaStore.Video.Media.SIZE};
 	        
 	        /* External storage */
-	        allSongsUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-	        cursor1 = getContentResolver().query(allSongsUri, projection, null, null, null);
+	        allVideosUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+	        cursor1 = getContentResolver().query(allVideosUri, projection, null, null, null);
 	        
 	        if (cursor1 != null) 
 	        {
@@ -464,8 +464,8 @@ public class VideoActivity extends ActionBarActivity
 	        }
 	        
 	        /* Internal storage */
-	        allSongsUri = MediaStore.Video.Media.INTERNAL_CONTENT_URI;
-	        cursor2 = getContentResolver().query(allSongsUri, projection, null, null, null);
+	        allVideosUri = MediaStore.Video.Media.INTERNAL_CONTENT_URI;
+	        cursor2 = getContentResolver().query(allVideosUri, projection, null, null, null);
 	        
 	        if (cursor2 != null) 
 	        {
@@ -546,8 +546,8 @@ public class VideoActivity extends ActionBarActivity
 	        TextView tName = (TextView) view.findViewById(R.id.textView1);
 	        tName.setText(videoList.get(pos).getName());
 	        
-	        TextView tSize = (TextView) view.findViewById(R.id.textView2);
-	        tSize.setText(getFixedTime(videoList.get(pos).getDuration()));
+	        TextView tDuration = (TextView) view.findViewById(R.id.textView2);
+	        tDuration.setText(getFixedTime(videoList.get(pos).getDuration()));
 	        
 	        CheckBox cb = (CheckBox) view.findViewById(R.id.checkBox1);
 	        
