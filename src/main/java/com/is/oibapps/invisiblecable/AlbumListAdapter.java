@@ -128,11 +128,7 @@ class AlbumListAdapter extends BaseAdapter {
 	        bmp = Bitmap.createScaledBitmap(b, reqWidth, reqHeight, true);
 		} catch(Exception e) {
 			e.printStackTrace();
-		    try {
-				bmp = null;
-			} catch (Exception e1) {
-				e.printStackTrace();
-			}        
+			bmp = null;
 		}
         return bmp;
 	}
@@ -200,7 +196,7 @@ class AlbumListAdapter extends BaseAdapter {
 			LoadTask task = new LoadTask(iv,list.get(pos).getOrientation());
 			// Entries are pruned only when their ImageView is recycled.
 			tasks.add(new LoadManagerType(iv,task));
-			task.execute((Long)list.get(pos).getMainFileId());
+			task.execute(list.get(pos).getMainFileId());
 			TextView txt = (TextView)view.findViewById(R.id.name);
 			txt.setText(list.get(pos).getName());
 			txt = (TextView)view.findViewById(R.id.count);
@@ -239,11 +235,10 @@ class AlbumListAdapter extends BaseAdapter {
 
 		@Override
 		protected Bitmap doInBackground(Long... ids) {
-	        Bitmap bm = decodeBitmap(MediaStore.Images.Thumbnails.
+	        return decodeBitmap(MediaStore.Images.Thumbnails.
 		                getThumbnail(context.getContentResolver(),
 		                             ids[0],MediaStore.Images.Thumbnails.MICRO_KIND,null),
-		                             REQUIRED_SIZE,REQUIRED_SIZE,orientation);		
-			return bm;	
+		                             REQUIRED_SIZE,REQUIRED_SIZE,orientation);
 		}
 
 		@Override

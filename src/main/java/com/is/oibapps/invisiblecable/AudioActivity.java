@@ -79,12 +79,12 @@ public class AudioActivity extends ActionBarActivity
         memoryCache = new LruCache<Integer, Bitmap>(cacheSize) 
         {
 	        @Override
-	        @TargetApi(12)
+	        @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	        protected int sizeOf(Integer key, Bitmap bitmap) {
 	            // The cache size will be measured in kilobytes rather than
 	            // number of items.
 	        	
-	        	if(Build.VERSION.SDK_INT >= 12)
+	        	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
 	        	{
 	                return bitmap.getByteCount() / 1024;
 	        	}
@@ -114,7 +114,7 @@ public class AudioActivity extends ActionBarActivity
 	            			{
 	            				// The path is read before finish(), because onDestroy clears
 	            				// audioList.
-	            				final String selected = new String(audioList.get(pos).getFullPath());
+	            				final String selected = audioList.get(pos).getFullPath();
 			            		
 			            		finish();	//Exit from the activity
 			            		
@@ -168,12 +168,12 @@ public class AudioActivity extends ActionBarActivity
 		// MB, which becomes 2.5 GB. The "##.##" pattern keeps at most two decimals, so 1,234,567
 		// bytes shows as 1.23 MB.
 		double all = AudioListType.getSelectedSize();
-		String type = new String("MB");
+		String type = "MB";
 		all /= 1000000.0;
 		
 		if(all >= 1000.0)
 		{
-			type = new String("GB");
+			type = "GB";
 			all /= 1000.0;
 		}
 		
@@ -315,7 +315,7 @@ public class AudioActivity extends ActionBarActivity
             		{          			
             			if(audioList.get(i).isSelected())
             			{
-            				selected[j] = new String(audioList.get(i).getFullPath());
+            				selected[j] = audioList.get(i).getFullPath();
             				j++;
             			}
             		}

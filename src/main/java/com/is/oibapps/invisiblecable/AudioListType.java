@@ -18,10 +18,10 @@ class AudioListType
 	public AudioListType(String path, String n, long album_id, String album, int nci, long size)
 	{
 		// A null path becomes empty. A null title or album gets a fixed placeholder text.
-		fullPath = new String(path == null ? "" : path);
-		name = new String(n == null ? "??????" : n);
+		fullPath = (path == null ? "" : path);
+		name = (n == null ? "??????" : n);
 		albumId = album_id;
-		this.albumName = new String(album == null ? "??????" : album);
+		this.albumName = (album == null ? "??????" : album);
 		this.noCoverId = nci;
 		this.size = size;
 	}

@@ -167,12 +167,12 @@ public class ImagesActivity extends ActionBarActivity
 	 */
 	protected void updatePanelTextSize()
 	{
-		double all=(double)ImageListType.getSelectedSize();
-		String name=new String("MB");
+		double all=ImageListType.getSelectedSize();
+		String name="MB";
 		all/=1000000.0d;
 		if (all>=1000.0d)
 		{
-			name=new String("GB");
+			name="GB";
 			all/=1000.0d;
 		}
 		panelText.setText("Selected: "+ImageListType.getSelectedImagesCount()+" (Size: "+new DecimalFormat("##.##").format(all)+" "+name+")");
@@ -269,7 +269,7 @@ public class ImagesActivity extends ActionBarActivity
 					{
 						if (imagesList.get(i).isSelected())
 						{
-							paths[j]=new String(imagesList.get(i).getFilePath());
+							paths[j]=imagesList.get(i).getFilePath();
 							j++;
 						}
 					}
@@ -317,8 +317,7 @@ public class ImagesActivity extends ActionBarActivity
 	private float dpToPixel(int dp, int dpi)
 	{
 		// px = dp * dpi / 160. For example, 35 dp at 320 dpi is 70 px.
-		float px=dp*(dpi/160f);
-		return px;
+		return dp*(dpi/160f);
 	}
 	
 	private Bitmap decodeBitmap(Bitmap b, int reqWidth, int reqHeight, int orientation)
@@ -331,8 +330,7 @@ public class ImagesActivity extends ActionBarActivity
 			int width=(b.getWidth()>b.getHeight() ? b.getHeight() : b.getWidth());
 			Matrix matrix=new Matrix();
 			// orientation is given in degrees; 0 needs no rotation
-			if (orientation==0);
-			else if (orientation==180) matrix.postRotate(180);
+			if (orientation==180) matrix.postRotate(180);
 			else if (orientation==90) matrix.postRotate(90);
 			else if (orientation==270) matrix.postRotate(270);
 			// crop the centered square, then scale it to the requested size
@@ -366,7 +364,7 @@ public class ImagesActivity extends ActionBarActivity
 			imageId=id;
 			this.orientation=orientation;
 			// A null path is stored as an empty string.
-			imagePath=new String(path==null ? "" : path);
+			imagePath=(path==null ? "" : path);
 			this.size=size;
 		}
 		

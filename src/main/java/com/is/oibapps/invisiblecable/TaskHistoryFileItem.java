@@ -21,7 +21,7 @@ public class TaskHistoryFileItem implements Serializable
 	{
 		this.taskType=new String(taskType);
 		// A null name becomes the placeholder, but taskType must not be null.
-		this.name=new String(name==null ? "??????" : name);
+		this.name=(name==null ? "??????" : name);
 		this.result=result;
 		this.complateTime=mills;
 		this.fileSize=fileSize;

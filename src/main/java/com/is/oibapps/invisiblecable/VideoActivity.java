@@ -110,7 +110,7 @@ public class VideoActivity extends ActionBarActivity
 		    			{
 		    	    		// The path is copied before finish(), because onDestroy clears
 		    	    		// videoList and pos would then be out of range.
-		    	    		final String selected = new String(((VideoListType) videoList.get(pos)).getFullPath());
+		    	    		final String selected = videoList.get(pos).getFullPath();
 		    	    		finish();
 		    	    		
 		    	    		// Each order fetches its own turn just before it is handed to the
@@ -122,7 +122,7 @@ public class VideoActivity extends ActionBarActivity
 	        	}
 	        	else	//click to select/deselect
 	        	{
-	        		((VideoListType) videoList.get(pos)).setSelection(! ((VideoListType) videoList.get(pos)).isSelected());
+	        		videoList.get(pos).setSelection(! videoList.get(pos).isSelected());
 	                updatePanelTextDuration();
 	        		adapter.notifyDataSetChanged();
 	        		
@@ -142,7 +142,7 @@ public class VideoActivity extends ActionBarActivity
 	    		// A long press both enters select mode and toggles the pressed row. Returning true
 	    		// consumes the press, so no click follows it.
 	    		isSelectMode = true;
-	            ((VideoListType) videoList.get(pos)).setSelection(! ((VideoListType) videoList.get(pos)).isSelected());
+	            videoList.get(pos).setSelection(! videoList.get(pos).isSelected());
 	            
 	    		// The panel opens to 35 dp in pixels; onBackPressed collapses it back to a height
 	    		// of 0.
@@ -167,15 +167,15 @@ public class VideoActivity extends ActionBarActivity
 	
 	protected void updatePanelTextDuration()
 	{
-		double all = (double) VideoListType.getSelectedSize();	/* in bytes */
-		String type = new String("MB");
+		double all = VideoListType.getSelectedSize();	/* in bytes */
+		String type = "MB";
 		
 		// Units are decimal, so 1,500,000,000 bytes gives 1500 MB, which is shown as 1.5 GB. The
 		// "##.##" pattern keeps at most two decimals.
 		all = all / 1000000;
         if(all >= 1000)
         {
-        	type = new String("GB");
+        	type = "GB";
         	all = all / 1000;
         }
         
@@ -211,7 +211,7 @@ public class VideoActivity extends ActionBarActivity
 			else
 			{
 				MenuItem mi = menu.findItem(R.id.action_counter);
-				mi.setTitle(new StringBuilder().append(VideoListType.getSelectedCount()).append(" Selected").toString());
+				mi.setTitle(VideoListType.getSelectedCount() + " Selected");
 			}
 			
 			if(isSelectMode)
@@ -319,9 +319,9 @@ public class VideoActivity extends ActionBarActivity
 		        	int j = 0, i;
 		        	
 		        	for(i = 0 ; i < videoList.size() ; i++)
-		        		if((videoList.get(i)).isSelected())
+		        		if(videoList.get(i).isSelected())
 		        		{
-		        			selected[j] = new String((videoList.get(i)).getFullPath());
+		        			selected[j] = videoList.get(i).getFullPath();
 		        			j++;
 		        		}
 		        	
@@ -399,7 +399,7 @@ public class VideoActivity extends ActionBarActivity
 			}
 		}
 		
-		return new String(    ((hours >= 10) ? String.valueOf(hours) : ("0" + hours))      +   ":" +
+		return (    ((hours >= 10) ? String.valueOf(hours) : ("0" + hours))      +   ":" +
 									   ((minutes >= 10) ? String.valueOf(minutes) : ("0" + minutes)) + ":" +
 									   ((seconds >= 10) ? String.valueOf(seconds) : ("0" + seconds)));
 	}
@@ -491,7 +491,7 @@ public class VideoActivity extends ActionBarActivity
 	     */
 	    private final int reqWidth = (int) dpToPixel(90, getResources().getDisplayMetrics().densityDpi);
 	    private final int reqHeight = (int) dpToPixel(60, getResources().getDisplayMetrics().densityDpi);
-	    private List<LoadManagerType> tasks = new ArrayList<VideoActivity.CustomListAdapter.LoadManagerType>();
+	    private List<LoadManagerType> tasks = new ArrayList<LoadManagerType>();
 	     
 
 	    @Override
@@ -532,7 +532,7 @@ public class VideoActivity extends ActionBarActivity
 	    		iv.setImageDrawable(null);
 	    	}
 	    	
-	    	iv.setBackgroundColor(Color.parseColor("#000000"));
+	    	iv.setBackgroundColor(Color.BLACK);
 	    	
 	        if(VideoActivity.this.getBitmapFromMemCache(pos) != null)
 	        	iv.setImageBitmap(VideoActivity.this.getBitmapFromMemCache(pos));

@@ -21,8 +21,8 @@ class VideoListType
 	public VideoListType(String valName, String valFullPath, long valDuration, long valSize) 
 	{
 		// A null title or path becomes the placeholder, so getters never return null.
-		name = new String(valName == null ? "??????" : valName);
-		fullPath = new String(valFullPath == null ? "??????" : valFullPath);
+		name = (valName == null ? "??????" : valName);
+		fullPath = (valFullPath == null ? "??????" : valFullPath);
 		duration = valDuration;	//"long" in milliseconds
 		size = valSize;			//"long" in bytes
 	}

@@ -399,8 +399,8 @@ public class ViewTasksActivity extends ActionBarActivity
     			// and the catch keeps the records already added.
     			while(sc.hasNextLine())
     			{
-    				final String type = new String(sc.nextLine());
-    				final String name = new String(sc.nextLine());
+    				final String type = sc.nextLine();
+    				final String name = sc.nextLine();
     				final long time = Long.parseLong(sc.nextLine());
     				final long size = Long.parseLong(sc.nextLine());
     				final boolean result = Boolean.parseBoolean(sc.nextLine());
@@ -430,7 +430,7 @@ public class ViewTasksActivity extends ActionBarActivity
     			temp = temp / 1000;
     			power++;
     		}
-    		return new String(new DecimalFormat("##.##").format(temp) + (power == 0 ? " KB" : (power == 1 ? " MB" : " GB")));
+    		return new DecimalFormat("##.##").format(temp) + (power == 0 ? " KB" : (power == 1 ? " MB" : " GB"));
     	}
     	
     	@Override
@@ -598,7 +598,7 @@ public class ViewTasksActivity extends ActionBarActivity
     			temp = temp / 1000;
     			power++;
     		}
-    		return new String(new DecimalFormat("##.##").format(temp) + (power == 0 ? " KB" : (power == 1 ? " MB" : " GB")));
+    		return new DecimalFormat("##.##").format(temp) + (power == 0 ? " KB" : (power == 1 ? " MB" : " GB"));
     	}
     	
     	@Override
