@@ -123,7 +123,7 @@ public class VideoActivity extends ActionBarActivity
 	        	else	//click to select/deselect
 	        	{
 	        		videoList.get(pos).setSelection(! videoList.get(pos).isSelected());
-	                updatePanelTextDuration();
+	                updatePanelTextSize();
 	        		adapter.notifyDataSetChanged();
 	        		
 	        		// The menu is rebuilt directly from the new selection state. activityMenu
@@ -151,7 +151,7 @@ public class VideoActivity extends ActionBarActivity
 	    				(int) dpToPixel(35, getResources().getDisplayMetrics().densityDpi)));
 	    		bottomPanel.setVisibility(View.VISIBLE);
 	    		
-	    		updatePanelTextDuration();
+	    		updatePanelTextSize();
 	    		adapter.notifyDataSetChanged();
 	    		
 	    		onPrepareOptionsMenu(activityMenu);
@@ -165,7 +165,7 @@ public class VideoActivity extends ActionBarActivity
 	}
 	
 	
-	protected void updatePanelTextDuration()
+	protected void updatePanelTextSize()
 	{
 		double all = VideoListType.getSelectedSize();	/* in bytes */
 		String type = "MB";
@@ -287,7 +287,7 @@ public class VideoActivity extends ActionBarActivity
 	    	for(int i = 0 ; i < videoList.size() ; i++)
             	videoList.get(i).setSelection(true);
             
-            updatePanelTextDuration();
+            updatePanelTextSize();
     		adapter.notifyDataSetChanged();
     		
     		onPrepareOptionsMenu(activityMenu);
@@ -298,7 +298,7 @@ public class VideoActivity extends ActionBarActivity
             for(int i = 0 ; i < videoList.size() ; i++)
             	videoList.get(i).setSelection(false);
             
-            updatePanelTextDuration();
+            updatePanelTextSize();
     		adapter.notifyDataSetChanged();
     		
     		onPrepareOptionsMenu(activityMenu);
